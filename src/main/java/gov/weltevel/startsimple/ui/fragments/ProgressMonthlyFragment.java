@@ -28,7 +28,7 @@ import gov.weltevel.startsimple.viewmodels.data.DateRangeData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 
