@@ -230,4 +230,53 @@ public class Badge extends RealmObject {
         return Asset.createFromBytes(byteArray);
     }
 
+    /* Realm accessors */
+
+    public String realmGet$color() {
+        return color;
+    }
+
+    public String realmGet$earned() {
+        return earned;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public String realmGet$imageUrl() {
+        return imageUrl;
+    }
+
+    public String realmGet$incompleteImageUrl() {
+        return incompleteImageUrl;
+    }
+
+    public boolean realmGet$isBalloons() {
+        return isBalloons;
+    }
+
+    public boolean realmGet$isChallenge() {
+        return isChallenge;
+    }
+
+    public boolean realmGet$isFoodGroup() {
+        return isFoodGroup;
+    }
+
+    public boolean realmGet$isSingle() {
+        return isSingle;
+    }
+
+    public String realmGet$lottieUrl() {
+        return lottieUrl;
+    }
+
+    public int realmGet$order() {
+        return order;
+    }
+
+    public String realmGet$title() {
+        return title;
+    }
 }

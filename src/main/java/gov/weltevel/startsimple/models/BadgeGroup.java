@@ -38,4 +38,18 @@ public class BadgeGroup extends RealmObject {
     public BadgeGroup() {
         order = 0;
     }
+
+    /* Realm accessors */
+
+    public RealmList<Badge> realmGet$badges() {
+        return badges;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public String realmGet$title() {
+        return title;
+    }
 }

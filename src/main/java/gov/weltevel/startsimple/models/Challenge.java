@@ -277,4 +277,230 @@ public class Challenge extends RealmObject {
         }
         return false;
     }
+
+    /* Realm accessors */
+
+    public String realmGet$badgeId() {
+        return badgeId;
+    }
+
+    public void realmSet$badgeId(String value) {
+        this.badgeId = value;
+    }
+
+    public String realmGet$challengeType() {
+        return challengeType;
+    }
+
+    public void realmSet$challengeType(String value) {
+        this.challengeType = value;
+    }
+
+    public String realmGet$comingSoon() {
+        return comingSoon;
+    }
+
+    public void realmSet$comingSoon(String value) {
+        this.comingSoon = value;
+    }
+
+    public String realmGet$description() {
+        return description;
+    }
+
+    public void realmSet$description(String value) {
+        this.description = value;
+    }
+
+    public String realmGet$endColor() {
+        return endColor;
+    }
+
+    public void realmSet$endColor(String value) {
+        this.endColor = value;
+    }
+
+    public String realmGet$endNotificationMessage() {
+        return endNotificationMessage;
+    }
+
+    public void realmSet$endNotificationMessage(String value) {
+        this.endNotificationMessage = value;
+    }
+
+    public String realmGet$endNotificationTitle() {
+        return endNotificationTitle;
+    }
+
+    public void realmSet$endNotificationTitle(String value) {
+        this.endNotificationTitle = value;
+    }
+
+    public String realmGet$endTime() {
+        return endTime;
+    }
+
+    public void realmSet$endTime(String value) {
+        this.endTime = value;
+    }
+
+    public String realmGet$endsOn() {
+        return endsOn;
+    }
+
+    public void realmSet$endsOn(String value) {
+        this.endsOn = value;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public void realmSet$id(String value) {
+        this.id = value;
+    }
+
+    public boolean realmGet$isNew() {
+        return isNew;
+    }
+
+    public boolean realmGet$isOfficial() {
+        return isOfficial;
+    }
+
+    public void realmSet$isOfficial(boolean value) {
+        this.isOfficial = value;
+    }
+
+    public boolean realmGet$isPopup() {
+        return isPopup;
+    }
+
+    public void realmSet$isPopup(boolean value) {
+        this.isPopup = value;
+    }
+
+    public String realmGet$lastDayNotificationMessage() {
+        return lastDayNotificationMessage;
+    }
+
+    public void realmSet$lastDayNotificationMessage(String value) {
+        this.lastDayNotificationMessage = value;
+    }
+
+    public String realmGet$lastDayNotificationTitle() {
+        return lastDayNotificationTitle;
+    }
+
+    public void realmSet$lastDayNotificationTitle(String value) {
+        this.lastDayNotificationTitle = value;
+    }
+
+    public String realmGet$notification() {
+        return notification;
+    }
+
+    public void realmSet$notification(String value) {
+        this.notification = value;
+    }
+
+    public RealmList<ChallengeReminder> realmGet$reminders() {
+        return reminders;
+    }
+
+    public void realmSet$reminders(RealmList<ChallengeReminder> value) {
+        this.reminders = value;
+    }
+
+    public int realmGet$requiredBadges() {
+        return requiredBadges;
+    }
+
+    public void realmSet$requiredBadges(int value) {
+        this.requiredBadges = value;
+    }
+
+    public int realmGet$requiredGoals() {
+        return requiredGoals;
+    }
+
+    public void realmSet$requiredGoals(int value) {
+        this.requiredGoals = value;
+    }
+
+    public int realmGet$requiredStreakDays() {
+        return requiredStreakDays;
+    }
+
+    public void realmSet$requiredStreakDays(int value) {
+        this.requiredStreakDays = value;
+    }
+
+    public boolean realmGet$startAnytime() {
+        return startAnytime;
+    }
+
+    public String realmGet$startColor() {
+        return startColor;
+    }
+
+    public void realmSet$startColor(String value) {
+        this.startColor = value;
+    }
+
+    public String realmGet$startNotificationMessage() {
+        return startNotificationMessage;
+    }
+
+    public void realmSet$startNotificationMessage(String value) {
+        this.startNotificationMessage = value;
+    }
+
+    public String realmGet$startNotificationTitle() {
+        return startNotificationTitle;
+    }
+
+    public void realmSet$startNotificationTitle(String value) {
+        this.startNotificationTitle = value;
+    }
+
+    public String realmGet$startTime() {
+        return startTime;
+    }
+
+    public void realmSet$startTime(String value) {
+        this.startTime = value;
+    }
+
+    public String realmGet$startsOn() {
+        return startsOn;
+    }
+
+    public void realmSet$startsOn(String value) {
+        this.startsOn = value;
+    }
+
+    public String realmGet$title() {
+        return title;
+    }
+
+    public void realmSet$title(String value) {
+        this.title = value;
+    }
+
+    public String realmGet$twoDayNotificationMessage() {
+        return twoDayNotificationMessage;
+    }
+
+    public void realmSet$twoDayNotificationMessage(String value) {
+        this.twoDayNotificationMessage = value;
+    }
+
+    public String realmGet$twoDayNotificationTitle() {
+        return twoDayNotificationTitle;
+    }
+
+    public void realmSet$twoDayNotificationTitle(String value) {
+        this.twoDayNotificationTitle = value;
+    }
 }

@@ -141,4 +141,22 @@ public class ChallengeProgress extends RealmObject {
         }
         return complete;
     }
+
+    /* Realm accessors */
+
+    public RealmList<String> realmGet$completionIds() {
+        return completionIds;
+    }
+
+    public boolean realmGet$didAlertEnd() {
+        return didAlertEnd;
+    }
+
+    public RealmList<String> realmGet$earningIds() {
+        return earningIds;
+    }
+
+    public boolean realmGet$isEnrolled() {
+        return isEnrolled;
+    }
 }

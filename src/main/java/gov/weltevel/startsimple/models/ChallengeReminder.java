@@ -71,4 +71,25 @@ public class ChallengeReminder extends RealmObject {
         return null;
     }
 
+    /* Realm accessors */
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public String realmGet$message() {
+        return message;
+    }
+
+    public String realmGet$remindOn() {
+        return remindOn;
+    }
+
+    public String realmGet$remindTime() {
+        return remindTime;
+    }
+
+    public String realmGet$title() {
+        return title;
+    }
 }

@@ -56,4 +56,22 @@ public class Completion extends RealmObject {
         // Throws if goal is null; goalId must mirror goal.id so the server sees the link.
         this.goalId = goal.id;
     }
+
+    /* Realm accessors */
+
+    public String realmGet$completedOn() {
+        return completedOn;
+    }
+
+    public Goal realmGet$goal() {
+        return goal;
+    }
+
+    public boolean realmGet$isCompleted() {
+        return isCompleted;
+    }
+
+    public User realmGet$user() {
+        return user;
+    }
 }

@@ -57,4 +57,18 @@ public class Earning extends RealmObject {
         this.createdAt = new DateTime().toDate();
         this.earnedOn = earnedOn;
     }
+
+    /* Realm accessors */
+
+    public String realmGet$badgeType() {
+        return badgeType;
+    }
+
+    public String realmGet$earnedOn() {
+        return earnedOn;
+    }
+
+    public User realmGet$user() {
+        return user;
+    }
 }

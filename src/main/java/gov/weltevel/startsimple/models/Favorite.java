@@ -64,4 +64,17 @@ public class Favorite extends RealmObject {
         this.tipId = tip.id;
     }
 
+    /* Realm accessors */
+
+    public boolean realmGet$isFavorite() {
+        return isFavorite;
+    }
+
+    public Tip realmGet$tip() {
+        return tip;
+    }
+
+    public String realmGet$userId() {
+        return userId;
+    }
 }

@@ -139,5 +139,41 @@ public class Reminder extends RealmObject {
         public final static String CHALLENGE_ENDED = "challenge_ended";
     }
 
+    /* Realm accessors */
 
+    public String realmGet$body() {
+        return body;
+    }
+
+    public Goal realmGet$goal() {
+        return goal;
+    }
+
+    public void realmSet$goal(Goal value) {
+        this.goal = value;
+    }
+
+    public void realmSet$goalId(String value) {
+        this.goalId = value;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public Date realmGet$readAt() {
+        return readAt;
+    }
+
+    public String realmGet$reminderType() {
+        return reminderType;
+    }
+
+    public Date realmGet$triggeredAt() {
+        return triggeredAt;
+    }
+
+    public String realmGet$userId() {
+        return userId;
+    }
 }

@@ -68,4 +68,30 @@ public class Selection extends RealmObject {
         this.isSelected = true;
         this.goalId = goal.id;
     }
+
+    /* Realm accessors */
+
+    public Goal realmGet$goal() {
+        return goal;
+    }
+
+    public String realmGet$goalId() {
+        return goalId;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public boolean realmGet$isSelected() {
+        return isSelected;
+    }
+
+    public String realmGet$selectedOn() {
+        return selectedOn;
+    }
+
+    public Date realmGet$updatedAt() {
+        return updatedAt;
+    }
 }

@@ -25,4 +25,10 @@ public class Setting extends RealmObject {
         this.key = key;
         this.value = value;
     }
+
+    /* Realm accessors */
+
+    public String realmGet$value() {
+        return value;
+    }
 }

@@ -65,4 +65,26 @@ public class Tip extends RealmObject {
     public Goal goal() {
         return goals.first();
     }
+
+    /* Realm accessors */
+
+    public Date realmGet$deletedAt() {
+        return deletedAt;
+    }
+
+    public String realmGet$goalId() {
+        return goalId;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public String realmGet$imageUrl() {
+        return imageUrl;
+    }
+
+    public String realmGet$text() {
+        return text;
+    }
 }

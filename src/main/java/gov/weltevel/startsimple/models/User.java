@@ -90,4 +90,58 @@ public class User extends RealmObject {
 
         return givenName + " " + familyName + ".";
     }
+
+    /* Realm accessors */
+
+    public Date realmGet$createdAt() {
+        return createdAt;
+    }
+
+    public String realmGet$email() {
+        return email;
+    }
+
+    public String realmGet$familyName() {
+        return familyName;
+    }
+
+    public String realmGet$givenName() {
+        return givenName;
+    }
+
+    public boolean realmGet$hasAppliedQuizCode() {
+        return hasAppliedQuizCode;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public void realmSet$id(String value) {
+        this.id = value;
+    }
+
+    public Date realmGet$lastSyncedAt() {
+        return lastSyncedAt;
+    }
+
+    public int realmGet$myPlateInteractions() {
+        return myPlateInteractions;
+    }
+
+    public String realmGet$quizCode() {
+        return quizCode;
+    }
+
+    public Integer realmGet$quizScore() {
+        return quizScore;
+    }
+
+    public String realmGet$sub() {
+        return sub;
+    }
+
+    public Date realmGet$updatedAt() {
+        return updatedAt;
+    }
 }
