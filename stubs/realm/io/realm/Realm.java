@@ -124,6 +124,10 @@ public class Realm implements Closeable {
         onSuccess.onSuccess();
     }
 
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> type) {
+        return new RealmQuery<>(file, type);
+    }
+
     /* COPIES */
 
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {

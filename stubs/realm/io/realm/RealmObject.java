@@ -4,6 +4,8 @@
  */
 package io.realm;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 import io.realm.internal.ManageableObject;
 
 public abstract class RealmObject implements ManageableObject {
@@ -29,5 +31,19 @@ public abstract class RealmObject implements ManageableObject {
         }
         realmFile.delete(this);
         removed = true;
+    }
+
+    /** Emits this object now and again after each commit to its file. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> Flowable<E> asFlowable() {
+        if (realmFile == null) {
+            return Flowable.just((E) this);
+        }
+        return Flowable.create(emitter -> {
+            Runnable listener = () -> emitter.onNext((E) this);
+            realmFile.addListener(listener);
+            emitter.setCancellable(() -> realmFile.removeListener(listener));
+            emitter.onNext((E) this);
+        }, BackpressureStrategy.LATEST);
     }
 }

@@ -71,6 +71,14 @@ public class RealmResults<E> extends AbstractList<E> {
         return get(0);
     }
 
+    public boolean deleteAllFromRealm() {
+        List<E> deleted = new ArrayList<>(rows());
+        for (E row : deleted) {
+            ((RealmObject) row).deleteFromRealm();
+        }
+        return !deleted.isEmpty();
+    }
+
     /** Emits these results now and again after each commit to the file. */
     public Flowable<RealmResults<E>> asFlowable() {
         return Flowable.create(emitter -> {

@@ -1101,7 +1101,7 @@ public interface Repository {
                             }
 
                             if (oldestSelection != null && oldestSelection.realmGet$selectedOn() != null) {
-                                final LocalDateTime rawTimestamp = DateHelper.stringDate(oldestSelection.realmGet$selectedOn());
+                                final LocalDateTime rawTimestamp = DateHelper.stringDate(oldestSelection.realmGet$selectedOn()).toLocalDateTime();
                                 date = rawTimestamp.toDate();
                             } else {
                                 date = new Date();
