@@ -18,12 +18,17 @@ public class RealmConfiguration {
     }
 
     public static class Builder {
-        private final String name = "default.realm";
+        private String name = "default.realm";
         private long schemaVersion;
         private RealmMigration migration;
 
         public Builder() {
             Realm.directory();
+        }
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
         }
 
         public Builder schemaVersion(long schemaVersion) {

@@ -248,6 +248,10 @@ public class Badge extends RealmObject {
         return imageUrl;
     }
 
+    public String realmGet$instructions() {
+        return instructions;
+    }
+
     public String realmGet$incompleteImageUrl() {
         return incompleteImageUrl;
     }

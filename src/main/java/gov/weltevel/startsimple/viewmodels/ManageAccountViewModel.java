@@ -53,7 +53,7 @@ public interface ManageAccountViewModel {
           // cleanup; failures go to ErrorHandlerFunction.
           return application.apiClient().deleteUser()
             .toSingleDefault(userToDelete)
-            .onErrorResumeNext(new ErrorHandlerFunction());
+            .onErrorResumeNext(new ErrorHandlerFunction<>());
         })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(userToDelete -> {

@@ -34,6 +34,8 @@ public interface TipViewModel {
         void share();
 
         void clickRecipe();
+
+        void pageScrolled(int page);
     }
 
     interface Output {
@@ -125,6 +127,11 @@ public interface TipViewModel {
         @Override
         public void clickRecipe() {
             clickRecipeSubject.onNext(true);
+        }
+
+        @Override
+        public void pageScrolled(int page) {
+            pageScrolledSubject.onNext(page);
         }
 
         @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import io.realm.DynamicRealm;
 import io.realm.FieldAttribute;
@@ -17,17 +16,13 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // SSApplication is still on the exclude list
 public class MigrationTest {
 
     /** Writes a file with the classes that existed before version 0, as an old install has them. */
     private RealmConfiguration oldFile() {
-        Realm.init(RuntimeEnvironment.getApplication());
-        RealmConfiguration old = new RealmConfiguration.Builder().schemaVersion(0).build();
+        RealmConfiguration old = new RealmConfiguration.Builder().name("old.realm").schemaVersion(0).build();
         DynamicRealm realm = DynamicRealm.getInstance(old);
         RealmSchema schema = realm.getSchema();
         schema.create("User").addField("id", String.class, FieldAttribute.PRIMARY_KEY);
@@ -48,6 +43,7 @@ public class MigrationTest {
     public void anOldFileIsBroughtToVersionTwentyOnOpen() {
         RealmConfiguration old = oldFile();
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
+                .name("old.realm")
                 .schemaVersion(20)
                 .migration(new Migration())
                 .allowWritesOnUiThread(true)
@@ -76,15 +72,14 @@ public class MigrationTest {
 
     @Test
     public void aFileAtVersionSeventeenRunsOnlyTheLastSteps() {
-        Realm.init(RuntimeEnvironment.getApplication());
-        RealmSchema schema = DynamicRealm.getInstance(new RealmConfiguration.Builder().schemaVersion(17).build())
+        RealmSchema schema = DynamicRealm.getInstance(new RealmConfiguration.Builder().name("v17.realm").schemaVersion(17).build())
                 .getSchema();
         schema.create("User").addField("id", String.class, FieldAttribute.PRIMARY_KEY);
         schema.create("Earning").addField("id", String.class, FieldAttribute.PRIMARY_KEY);
         schema.create("Badge").addField("id", String.class, FieldAttribute.PRIMARY_KEY);
 
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
-                .schemaVersion(20).migration(new Migration()).build());
+                .name("v17.realm").schemaVersion(20).migration(new Migration()).build());
         Realm.getDefaultInstance().close();
 
         assertTrue(schema.get("Earning").hasField("earnedOn"));

@@ -1,0 +1,41 @@
+package gov.weltevel.startsimple.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import gov.weltevel.startsimple.viewmodels.MainViewModel;
+
+/**
+ * Launcher: routes to the welcome screen when nobody is signed in, else to the dashboard.
+ */
+public class MainActivity extends SSActivity {
+    private MainViewModel.ViewModel viewModel;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new MainViewModel.ViewModel(application());
+
+        addDisposable(viewModel.output.startWelcomeActivity().subscribe(start -> {
+            startActivity(new Intent(this, WelcomeActivity.class));
+            finish();
+        }));
+
+        addDisposable(viewModel.output.startDashboardActivity().subscribe(start -> {
+            startActivity(new Intent(this, DashboardActivity.class));
+            finish();
+        }));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        viewModel.input.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewModel.onDestroy();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart (not served by the registry): a small bar chart that draws its
+ * bars, values, axis labels and limit lines from the data, with only the members the app calls.
+ */
+package com.github.mikephil.charting.animation;
+
+/** How far the bars have grown; the stand-in does not animate, so always fully. */
+public class ChartAnimator {
+    public float getPhaseY() {
+        return 1f;
+    }
+}
