@@ -196,10 +196,13 @@ public class Realm implements Closeable {
                 Object value = field.get(object);
                 if (value instanceof RealmObject) {
                     value = manage((RealmObject) value, done);
-                } else if (value instanceof RealmList) {
+                } else if (field.getType() == RealmList.class) {
+                    // a managed list is never null, only empty
                     RealmList<Object> list = new RealmList<>();
-                    for (Object element : (RealmList<?>) value) {
-                        list.add(element instanceof RealmObject ? manage((RealmObject) element, done) : element);
+                    if (value != null) {
+                        for (Object element : (RealmList<?>) value) {
+                            list.add(element instanceof RealmObject ? manage((RealmObject) element, done) : element);
+                        }
                     }
                     value = list;
                 }

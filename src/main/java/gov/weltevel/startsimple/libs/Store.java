@@ -748,8 +748,9 @@ public class Store {
     /** Stores a page of content, linking tips and challenge reminders to their goals and challenges. */
     public void syncStatic(SyncStaticResponse response) {
         write(() -> {
-            realm.copyToRealmOrUpdate(response.badges);
+            // groups name their badges by id only, so the badges come after them
             realm.copyToRealmOrUpdate(response.badgeGroups);
+            realm.copyToRealmOrUpdate(response.badges);
             realm.copyToRealmOrUpdate(response.challenges);
             realm.copyToRealmOrUpdate(response.goals);
             for (Tip tip : realm.copyToRealmOrUpdate(response.tips)) {
