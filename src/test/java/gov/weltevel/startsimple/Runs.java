@@ -12,7 +12,13 @@ import android.os.Looper;
 
 import gov.weltevel.startsimple.server.ApiServer;
 
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +46,28 @@ public final class Runs {
             server.start();
         }
         return server;
+    }
+
+    /**
+     * The browser's part of signing in: the provider's authorization page signs the account in and
+     * redirects with a code, which the token endpoint exchanges for the provider's access token.
+     */
+    public static String providerToken(String account) {
+        try {
+            String base = "http://127.0.0.1:" + server().port() + "/oauth/";
+            HttpURLConnection authorize = (HttpURLConnection) new URL(base + "authorize?redirect_uri=app%3A%2Fdone&login_hint=" + account).openConnection();
+            authorize.setInstanceFollowRedirects(false);
+            String code = Uri.parse(authorize.getHeaderField("Location")).getQueryParameter("code");
+            HttpURLConnection token = (HttpURLConnection) new URL(base + "token").openConnection();
+            token.setDoOutput(true);
+            token.getOutputStream().write(("grant_type=authorization_code&code=" + code).getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = token.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject().get("access_token").getAsString();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
