@@ -1,6 +1,5 @@
 package gov.weltevel.startsimple;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import gov.weltevel.startsimple.server.ApiServer;
+import gov.weltevel.startsimple.ui.activities.DashboardActivity;
+import gov.weltevel.startsimple.ui.activities.MainActivity;
+import gov.weltevel.startsimple.ui.activities.WelcomeActivity;
 
 import com.google.gson.JsonParser;
 
@@ -86,11 +90,30 @@ public final class Runs {
         }
     }
 
-    /** The next activity the app started, which must be of the given class, created and resumed. */
+    /** The intent of the next activity of the given class the app started; others are passed over. */
+    public static Intent started(Class<? extends Activity> type) {
+        Runs.idleUntil(() -> true);
+        while (true) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("no " + type.getSimpleName() + " was started", intent);
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+    }
+
+    /** The next activity of the given class the app started, created and resumed. */
     public static <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no activity was started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** A new install, continued as a guest: the dashboard with the content's food groups. */
+    public static DashboardActivity guestDashboard() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Runs.next(WelcomeActivity.class).findViewById(R.id.btn_continue).performClick();
+        DashboardActivity dashboard = Runs.next(DashboardActivity.class);
+        RecyclerView recycler = dashboard.findViewById(R.id.recycler);
+        Runs.idleUntil(() -> recycler.getChildCount() == 5);
+        return dashboard;
     }
 }

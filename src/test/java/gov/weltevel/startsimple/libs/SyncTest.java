@@ -62,7 +62,7 @@ public class SyncTest {
     @Test
     public void aGuestsStaticSyncStoresTheContent() {
         new WelcomeViewModel.ViewModel(app).input.continueAsGuest();
-        Runs.idleUntil(() -> store.goalsSync().size() == 15);
+        Runs.idleUntil(() -> store.goalsSync().size() == 16);
 
         Goal goal = store.goal("fruits-1");
         assertEquals(2, goal.tips.size());

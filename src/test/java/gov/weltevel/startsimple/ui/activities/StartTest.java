@@ -34,16 +34,6 @@ public class StartTest {
         return texts;
     }
 
-    /** A new install, continued as a guest: the dashboard with the content's food groups. */
-    static DashboardActivity guestDashboard() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Runs.next(WelcomeActivity.class).findViewById(R.id.btn_continue).performClick();
-        DashboardActivity dashboard = Runs.next(DashboardActivity.class);
-        RecyclerView recycler = dashboard.findViewById(R.id.recycler);
-        Runs.idleUntil(() -> recycler.getChildCount() == 5);
-        return dashboard;
-    }
-
     @Test
     public void aNewInstallGoesThroughWelcomeAsAGuestToTheDashboardsFoodGroups() {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -59,7 +49,7 @@ public class StartTest {
 
     @Test
     public void theGoalsTabShowsTheGoalsOfTheDayChosen() {
-        DashboardActivity dashboard = guestDashboard();
+        DashboardActivity dashboard = Runs.guestDashboard();
         RecyclerView recycler = dashboard.findViewById(R.id.recycler);
         dashboard.findViewById(R.id.btn_pick).performClick();
         Runs.idleUntil(() -> texts(recycler, R.id.text_subtitle).get(0).equals("View your fruits goals"));
