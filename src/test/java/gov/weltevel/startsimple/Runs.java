@@ -24,10 +24,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the job tests share: the API stand-in on the port the app is set to, waiting for the app's
@@ -102,9 +105,18 @@ public final class Runs {
         }
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
     /** The next activity of the given class the app started, created and resumed. */
     public static <T extends Activity> T next(Class<T> type) {
-        return Robolectric.buildActivity(type, started(type)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started(type)).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Takes an activity that next() started to the background and back, as leaving the app does. */
+    public static void pauseAndResume(Activity activity) {
+        controllers.get(activity).pause().resume();
     }
 
     /** A new install, continued as a guest: the dashboard with the content's food groups. */
