@@ -137,7 +137,7 @@ public interface QuizSetGoalsViewModel {
             ).subscribe(dataSourceSubject);
 
             /*
-            For each food group scoring above 4, pick a random goal that is not
+            For each food group that needs help (digit below 5), pick a random goal that is not
             already actively selected, as long as fewer than 3 are active.
             */
 
@@ -185,10 +185,10 @@ public interface QuizSetGoalsViewModel {
 
                     // Active selections are checked as of the start of today.
                     DateTime today = new DateTime().withTimeAtStartOfDay();
-                    // One flag per food group, in digit order, marking groups that scored above 4.
+                    // One flag per food group, in digit order, marking groups that need help.
                     boolean[] setGoals = new boolean[5];
 
-                    if (A > 4) {
+                    if (A < 5) {
                         List<Selection> selections = store().activeSelections(
                             user.realmGet$id(),
                             new FoodGroup("fruits"),
@@ -226,7 +226,7 @@ public interface QuizSetGoalsViewModel {
                         setGoals[0] = true;
                     }
 
-                    if (B > 4) {
+                    if (B < 5) {
                         List<Selection> selections = store().activeSelections(
                             user.realmGet$id(),
                             new FoodGroup("vegetables"),
@@ -256,7 +256,7 @@ public interface QuizSetGoalsViewModel {
                         setGoals[1] = true;
                     }
 
-                    if (C > 4) {
+                    if (C < 5) {
                         List<Selection> selections = store().activeSelections(
                             user.realmGet$id(),
                             new FoodGroup("grains"),
@@ -286,7 +286,7 @@ public interface QuizSetGoalsViewModel {
                         setGoals[2] = true;
                     }
 
-                    if (D > 4) {
+                    if (D < 5) {
                         List<Selection> selections = store().activeSelections(
                             user.realmGet$id(),
                             new FoodGroup("protein_foods"),
@@ -317,7 +317,7 @@ public interface QuizSetGoalsViewModel {
                         setGoals[3] = true;
                     }
 
-                    if (E > 4) {
+                    if (E < 5) {
                         List<Selection> selections = store().activeSelections(
                             user.realmGet$id(),
                             new FoodGroup("dairy"),

@@ -22,8 +22,9 @@ public class MyPlateFoodGroupActivity extends SSActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_plate_food_group);
-        boolean userInteraction = getIntent().getBooleanExtra("gov.weltevel.startsimple.user_interaction", false);
-        viewModel = new MyPlateViewModel.ViewModel(application(), userInteraction);
+        // with user_interaction, each visit counts as a MyPlate interaction
+        viewModel = new MyPlateViewModel.ViewModel(application(),
+                getIntent().getBooleanExtra("gov.weltevel.startsimple.user_interaction", false));
 
         WebView web = findViewById(R.id.web);
         web.loadUrl("file:///android_asset/myplate101/"
@@ -33,9 +34,6 @@ public class MyPlateFoodGroupActivity extends SSActivity {
         addDisposable(viewModel.output.startEarnBadgeActivity().subscribe(badge ->
                 startActivityForResult(new Intent(this, EarnBadgeActivity.class)
                         .putExtra("gov.weltevel.startsimple.badge", badge.realmGet$id()), EARN_BADGE_REQUEST)));
-        if (userInteraction && savedInstanceState == null) {
-            viewModel.input.userInteraction();
-        }
     }
 
     @Override
