@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -83,6 +84,7 @@ public final class Runs {
         while (true) {
             // lets the clock run a frame on, so layout passes happen
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            destroyFinished();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             try {
@@ -93,12 +95,14 @@ public final class Runs {
         }
     }
 
-    /** The intent of the next activity of the given class the app started; others are passed over. */
+    /**
+     * The intent of the next activity of the given class the app started, waiting for it; others
+     * are passed over.
+     */
     public static Intent started(Class<? extends Activity> type) {
-        Runs.idleUntil(() -> true);
         while (true) {
+            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("no " + type.getSimpleName() + " was started", intent);
             if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
@@ -109,9 +113,23 @@ public final class Runs {
 
     /** The next activity of the given class the app started, created and resumed. */
     public static <T extends Activity> T next(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, started(type)).setup();
+        return next(type, started(type));
+    }
+
+    /** An activity started the way the app starts it, created and resumed. */
+    public static <T extends Activity> T next(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Ends the activities that finished, as the system does. */
+    private static void destroyFinished() {
+        for (Map.Entry<Activity, ActivityController<?>> entry : new ArrayList<>(controllers.entrySet())) {
+            if (entry.getKey().isFinishing() && !entry.getKey().isDestroyed()) {
+                entry.getValue().pause().stop().destroy();
+            }
+        }
     }
 
     /** Takes an activity that next() started to the background and back, as leaving the app does. */
@@ -121,11 +139,18 @@ public final class Runs {
 
     /** A new install, continued as a guest: the dashboard with the content's food groups. */
     public static DashboardActivity guestDashboard() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Runs.next(WelcomeActivity.class).findViewById(R.id.btn_continue).performClick();
+        next(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        next(WelcomeActivity.class).findViewById(R.id.btn_continue).performClick();
         DashboardActivity dashboard = Runs.next(DashboardActivity.class);
         RecyclerView recycler = dashboard.findViewById(R.id.recycler);
         Runs.idleUntil(() -> recycler.getChildCount() == 5);
         return dashboard;
+    }
+
+    /** The guest that guestDashboard() made. */
+    public static gov.weltevel.startsimple.models.User guestDashboardUser() {
+        guestDashboard();
+        SSApplication app = (SSApplication) RuntimeEnvironment.getApplication();
+        return app.repository().store().userSync(app.preferences().userId());
     }
 }

@@ -264,6 +264,10 @@ public interface Repository {
                     })
                     .subscribe(userIdSubject);
 
+            // Signing out (a null id) clears the persisted id too, so the next start finds nobody.
+            addDisposable(userIdSubject.filter(id -> id.userId == null)
+                    .subscribe(id -> application.preferences().setUserId(null)));
+
             // Seeds the user id from preferences so observers get a value at once; it may be null.
             userIdSubject.onNext(new UserId(application.preferences().userId()));
 
@@ -1258,8 +1262,8 @@ public interface Repository {
 
         @Override
         public void userId(String userId) {
-            // A non-null id goes through the path that persists it; null clears the current id
-            // without touching preferences.
+            // A non-null id goes through the path that persists it; null clears the current id,
+            // and the constructor's subscription clears the persisted one.
             if (userId != null) {
                 userIdChangedSubject.onNext(userId);
             } else {
