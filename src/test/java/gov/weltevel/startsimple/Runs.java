@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -95,18 +98,37 @@ public final class Runs {
         }
     }
 
+    /** Activities started and not yet taken, oldest first; kept per test (per application). */
+    private static final List<Intent> startedIntents = new ArrayList<>();
+    private static Object startedBy;
+
     /**
-     * The intent of the next activity of the given class the app started, waiting for it; others
-     * are passed over.
+     * The intent of the earliest activity of the given class the app started and no test took yet,
+     * waiting for it.
      */
     public static Intent started(Class<? extends Activity> type) {
-        while (true) {
-            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
+        Application app = RuntimeEnvironment.getApplication();
+        if (startedBy != app) {
+            startedIntents.clear();
+            startedBy = app;
         }
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            // Robolectric hands out the latest first
+            List<Intent> latestFirst = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) latestFirst.add(intent);
+            Collections.reverse(latestFirst);
+            startedIntents.addAll(latestFirst);
+            for (Intent intent : startedIntents) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        startedIntents.remove(found[0]);
+        return found[0];
     }
 
     private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();

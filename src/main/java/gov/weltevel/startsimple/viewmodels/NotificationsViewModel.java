@@ -108,7 +108,8 @@ public interface NotificationsViewModel {
     @Override
     public void clickReminder(Reminder reminder) {
       // Reminder types not listed here do nothing when clicked.
-      switch (reminder.realmGet$reminderType()) {
+      // three-day reminders are stored as "three_days-" plus the food group
+      switch (reminder.realmGet$reminderType().split("-")[0]) {
         case "three_days":
           Goal goal = reminder.realmGet$goal();
           // A three-day reminder without a goal falls back to the dashboard.

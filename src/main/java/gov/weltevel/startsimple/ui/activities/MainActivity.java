@@ -3,10 +3,12 @@ package gov.weltevel.startsimple.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import gov.weltevel.startsimple.models.Reminder;
 import gov.weltevel.startsimple.viewmodels.MainViewModel;
 
 /**
- * Launcher: routes to the welcome screen when nobody is signed in, else to the dashboard.
+ * Launcher, also opened from reminders: routes to the welcome screen when nobody is signed in,
+ * else to the dashboard.
  */
 public class MainActivity extends SSActivity {
     private MainViewModel.ViewModel viewModel;
@@ -23,6 +25,12 @@ public class MainActivity extends SSActivity {
 
         addDisposable(viewModel.output.startDashboardActivity().subscribe(start -> {
             startActivity(new Intent(this, DashboardActivity.class));
+            // a tip reminder, opened from its notification, shows its goal's tips over the dashboard
+            String reminderType = getIntent().getStringExtra("gov.weltevel.startsimple.reminder_type");
+            String goalId = getIntent().getStringExtra("gov.weltevel.startsimple.goal");
+            if (reminderType != null && reminderType.startsWith(Reminder.ReminderType.THREE_DAYS) && goalId != null) {
+                startActivity(new Intent(this, TipActivity.class).putExtra("gov.weltevel.startsimple.goal", goalId));
+            }
             finish();
         }));
     }
