@@ -2,8 +2,8 @@
  * Stand-in for the app's API server and its sign-in provider, which can't be had here: a small
  * in-memory HTTP server on this machine. It answers the endpoints of the app's two Retrofit
  * interfaces (auth, auth/token, user, content, sync/static, sync/pull, sync/push, devices,
- * analytics/batch) and the provider's authorization and token endpoints (oauth/authorize,
- * oauth/token). Content comes from content.json beside this file; challenge days there are given
+ * analytics/batch), the badge image the content names (images/badge.png), and the provider's
+ * authorization and token endpoints (oauth/authorize, oauth/token). Content comes from content.json beside this file; challenge days there are given
  * as offsets from today. Start it by itself with main(port).
  */
 package gov.weltevel.startsimple.server;
@@ -156,6 +156,9 @@ public class ApiServer {
             case "POST devices":
                 send(exchange, 200, device(json(body)));
                 return;
+            case "GET images/badge.png":
+                sendImage(exchange, Paths.get("stubs", "server", path));
+                return;
             case "POST analytics/batch":
                 for (JsonElement event : json(body).getAsJsonArray("batch")) analyticsEvents.add(event.getAsJsonObject());
                 JsonObject answer = new JsonObject();
@@ -279,9 +282,18 @@ public class ApiServer {
 
     /* CONTENT AND SYNC */
 
-    /** The content file, with each challenge's day offsets turned into days from today. */
+    /**
+     * The content file, with each challenge's day offsets turned into days from today and image
+     * paths into addresses on this server.
+     */
     private JsonObject content() {
         JsonObject answer = content.deepCopy();
+        for (JsonElement element : answer.getAsJsonArray("badges")) {
+            JsonObject badge = element.getAsJsonObject();
+            for (String field : new String[]{"image_url", "incomplete_image_url"}) {
+                badge.addProperty(field, "http://127.0.0.1:" + port() + "/" + badge.get(field).getAsString());
+            }
+        }
         for (JsonElement element : answer.getAsJsonArray("challenges")) {
             JsonObject challenge = element.getAsJsonObject();
             for (String field : new String[]{"starts_on", "ends_on"}) {
@@ -405,6 +417,15 @@ public class ApiServer {
         JsonObject error = new JsonObject();
         error.addProperty("message", message);
         return error;
+    }
+
+    private static void sendImage(HttpExchange exchange, Path file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private void send(HttpExchange exchange, int status, JsonElement body) throws IOException {

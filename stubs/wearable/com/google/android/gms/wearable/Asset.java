@@ -14,4 +14,8 @@ public class Asset {
     public static Asset createFromBytes(byte[] data) {
         return new Asset(data.clone());
     }
+
+    byte[] data() {
+        return data;
+    }
 }

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +38,23 @@ public class DataClient {
             }
         });
         return Tasks.forResult(item);
+    }
+
+    /** The content of an asset the other device put. */
+    public Task<GetFdForAssetResponse> getFdForAsset(Asset asset) {
+        return Tasks.forResult(new GetFdForAssetResponse(asset.data()));
+    }
+
+    public static class GetFdForAssetResponse {
+        private final byte[] data;
+
+        GetFdForAssetResponse(byte[] data) {
+            this.data = data;
+        }
+
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(data);
+        }
     }
 
     public Task<Void> addListener(OnDataChangedListener listener) {

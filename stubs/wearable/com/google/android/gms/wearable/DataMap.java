@@ -42,6 +42,15 @@ public class DataMap {
 
 
 
+    public boolean getBoolean(String key) {
+        Object value = values.get(key);
+        return value != null && (Boolean) value;
+    }
+
+    public Asset getAsset(String key) {
+        return (Asset) values.get(key);
+    }
+
     public DataMap getDataMap(String key) {
         return (DataMap) values.get(key);
     }
