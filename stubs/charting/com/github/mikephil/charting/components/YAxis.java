@@ -9,15 +9,10 @@ public class YAxis extends AxisBase {
         OUTSIDE_CHART, INSIDE_CHART
     }
 
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
     private int zeroLineColor = 0xFF888888;
 
+    /** The stand-in draws the labels outside the chart, where the app puts them. */
     public void setPosition(YAxisLabelPosition position) {
-        this.position = position;
-    }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return position;
     }
 
     public void setZeroLineColor(int color) {

@@ -13,7 +13,6 @@ import java.util.List;
 
 public class BarDataSet implements IBarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private List<GradientColor> gradientColors = new ArrayList<>();
     private List<Integer> valueTextColors = new ArrayList<>();
     private boolean drawValues = true;
@@ -25,16 +24,11 @@ public class BarDataSet implements IBarDataSet {
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     @Override
     public List<BarEntry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setGradientColors(List<GradientColor> colors) {
